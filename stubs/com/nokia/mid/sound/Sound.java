@@ -19,6 +19,11 @@ public class Sound {
     };
 
     /**
+     * Length factor for each duration specifier: none, dotted, double dotted, 2/3.
+     */
+    private static final double[] SPECIFIER = {1, 1.5, 1.75, 2.0 / 3};
+
+    /**
      * Playing time of the tune once, in ms.
      */
     private final long length;
@@ -110,7 +115,7 @@ public class Sound {
      */
     private static long songLength(byte[] data, int[] at) {
         if (bits(data, at, 3) == 1) { // basic song type: skip the title's 8-bit characters
-            int title = 8 * bits(data, at, 4);
+            int title = 8 * bits(data, at, 4); // read before at[0] is added to
             at[0] += title;
         }
         double ms = 0;
@@ -124,8 +129,7 @@ public class Sound {
                 case 1: // note: value, duration (whole to 1/32), duration specifier
                     bits(data, at, 4);
                     double note = 240000.0 / bpm / (1 << bits(data, at, 3));
-                    double[] specifier = {1, 1.5, 1.75, 2.0 / 3};
-                    pattern += note * specifier[bits(data, at, 2)];
+                    pattern += note * SPECIFIER[bits(data, at, 2)];
                     break;
                 case 2: // scale
                 case 3: // style
