@@ -1251,7 +1251,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 				score += bonus;
 				stagePassed = false;
 				levelIntro = true;
-				// startStage loads no sounds for level 5. loadStageSounds loads them per piece.
+				// For level 5 startStage loads one piece's tune. loadStageSounds loads each on a pick.
 				if (level == 5) {
 						releasePlayImages();
 						loadFiveImages();
@@ -1828,8 +1828,9 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
     }
 
     /**
-     * Shuffles the tray and builds the level's four parts. Level 5 loads none here. It clears the
-     * board and every play flag, but not timer, score or failCount.
+     * Shuffles the tray and builds the level's four parts. Level 5 loads the tune of the piece
+     * under the tray cursor. It clears the board and every play flag, but not timer, score or
+     * failCount.
      */
     public void startStage()
     {
@@ -1866,6 +1867,9 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 		sounds[l].setSoundListener(this);
 	    }
 
+	}
+	if (level == 5) {
+	    loadStageSounds();
 	}
 	selectedSlot = 1;
 	for (int i1 = 0; i1 < 4; i1++) {
@@ -2229,9 +2233,9 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 		if (currentSoundIndex == 0) {
 		    startTime = System.currentTimeMillis();   
 	    }
-	if (level != 5 && screen != 0) {
-	    sounds[currentSoundIndex].setGain(160);
-	    sounds[currentSoundIndex].play(1);
+	if (level != 5 && screen == 1) {
+	    sounds[slotContents[currentSoundIndex] - 1].setGain(160);
+	    sounds[slotContents[currentSoundIndex] - 1].play(1);
 	} else {
 	    sounds[currentSoundIndex].setGain(160);
 	    sounds[currentSoundIndex].play(1);

@@ -119,6 +119,8 @@ public class Phone {
         waitFor(() -> canvas.allPlaced, 2000);
         press(KEY_5);
         assertTrue(canvas.timedPlaying);
+        // the test listen plays the piece on card 1 first, whichever it is
+        assertEquals(0, canvas.sounds[canvas.slotContents[0] - 1].getState());
         press(POUND);
     }
 
