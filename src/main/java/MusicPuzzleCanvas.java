@@ -20,11 +20,11 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
     Random random;
     private int screen;
     public final int SCREEN_TITLE;
-    public final int SCREEN_GAME;
-    public final int SCREEN_HELP;
-    public final int SCREEN_RANKING;
-    public final int SCREEN_CONFIRM;
     public final int SCREEN_PLAY;
+    public final int SCREEN_HELP;
+    public final int SCREEN_CONFIRM;
+    public final int SCREEN_GAME;
+    public final int SCREEN_RANKING;
     public final int SCREEN_SPLASH;
     private static final Font smallFont;
     // tone sequences (hex encoded) for the four parts of each tune
@@ -154,11 +154,11 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
     {
         screen = 0;
         SCREEN_TITLE = 0;
-        SCREEN_GAME = 1;
+        SCREEN_PLAY = 1;
         SCREEN_HELP = 2;
-        SCREEN_RANKING = 3;
-        SCREEN_CONFIRM = 4;
-        SCREEN_PLAY = 5;
+        SCREEN_CONFIRM = 3;
+        SCREEN_GAME = 4;
+        SCREEN_RANKING = 5;
         SCREEN_SPLASH = 15;
         sounds = new Sound[4];
         selectedSlot = 1;
@@ -190,7 +190,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
     protected void showNotify()
     {
         // When the canvas is shown again on the play screen, any part still playing is stopped.
-        if (screen == 1) {
+        if (screen == SCREEN_PLAY) {
             try {
                 if (sounds[currentSoundIndex].getState() == 0) {
                     sounds[currentSoundIndex].stop();
@@ -222,7 +222,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
                     mdlImage = null;
                     loadRecords();
                     loadMenuImages();
-                    screen = 0;
+                    screen = SCREEN_TITLE;
                     introRunning = false;
                 }
             } catch (Exception exception) {
@@ -632,7 +632,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
             if (wipeOffset > 65) {
                 wipeOut = false;
                 if (level == 5) {
-                    screen = 1;
+                    screen = SCREEN_PLAY;
                 }
             }
         }
@@ -1107,9 +1107,9 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 					}
 				} catch (Exception exception1) {
 				}
-				screen = 3;
+				screen = SCREEN_CONFIRM;
 			} else {
-				screen = 1;
+				screen = SCREEN_PLAY;
 			}
 		}
     }
@@ -1118,7 +1118,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
     {
 	switch (key) {
 	case -7:
-		screen = 0;
+		screen = SCREEN_TITLE;
 		break;
 	}
 
@@ -1151,7 +1151,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 			// back.
 			helpImage = null;
 			loadMenuImages();
-			screen = 0;
+			screen = SCREEN_TITLE;
 			break;
 		}
     }
@@ -1192,14 +1192,14 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 					sounds[currentSoundIndex].stop();
 				}
 				saveScore();
-				screen = 0;
+				screen = SCREEN_TITLE;
 			} else {
-				screen = 1;
+				screen = SCREEN_PLAY;
 			}
 			break;
 	
 		case -7:
-			screen = 1;
+			screen = SCREEN_PLAY;
 			break;
 		case 51:
 			System.out.println((new StringBuffer("gatescore==")).append(bonus)
@@ -1232,7 +1232,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 						System.out.println(e);
 					}
 					wipeActive = true;
-					screen = 5;
+					screen = SCREEN_RANKING;
 				} else {
 					if (!firstRun) {
 						firstRun = true;
@@ -1259,7 +1259,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 				startStage();
 				tick = 0;
 				timer = 0;
-			screen = 4;
+			screen = SCREEN_GAME;
 			}
 		return;
 	    }
@@ -1276,7 +1276,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 			releasePlayImages();
 			loadMenuImages();
 			saveScore();
-			screen = 0;
+			screen = SCREEN_TITLE;
 		}
 		return;
 	    }
@@ -1333,7 +1333,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 				} catch (Exception excep) {
 				}
 				randomPlaying = false;
-				screen = 3;
+				screen = SCREEN_CONFIRM;
 		    }
 		break;
 
@@ -1510,7 +1510,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 		break;
 
 	    case 53: // '5'
-		if (screen == 1 && !randomPlaying) {
+		if (screen == SCREEN_PLAY && !randomPlaying) {
 		    if (selecting)
 		    {
 		    	// With a piece held, 5 ends its preview. On the fifth stage it also commits the
@@ -1643,12 +1643,12 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 	    startStage();
 	    timer = 0;
 	    failCount = 0;
-	    screen = 4;
+	    screen = SCREEN_GAME;
 	    levelIntro = true;
 	    tick = 0;
 	    return;
 	case 2:
-	    screen = 5;
+	    screen = SCREEN_RANKING;
 	    try {
 		if (rankingImage == null) {
 		    rankingImage = Image.createImage("/src.png");
@@ -1668,7 +1668,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 	    startStage();
 	    timer = 0;
 	    failCount = 0;
-	    screen = 4;
+	    screen = SCREEN_GAME;
 	    levelIntro = true;
 	    tick = 0;
 	    return;
@@ -1682,7 +1682,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 		} catch (Exception exception1) {
 		    System.out.println(exception1);
 		}
-		screen = 2;
+		screen = SCREEN_HELP;
 		return;
 	case 4:
 	    midlet.notifyDestroyed();
@@ -1967,7 +1967,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
     {
 	// On the intro screen the thresholds follow the stage's correct order, so the demo plays the
 	// tune the way the player must rebuild it.
-	if (screen == 4) {
+	if (screen == SCREEN_GAME) {
 	    if (level == 3) {
 		thresholdTimes[0] = timesSetC[0];
 		thresholdTimes[1] = timesSetC[0] + timesSetC[1];
@@ -1991,7 +1991,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 		thresholdTimes[2] = (timesSetD[0] + timesSetD[1]) + timesSetD[2];
 		thresholdTimes[3] = ((timesSetD[0] + timesSetD[1]) + timesSetD[2]) + timesSetD[3]+10000;
 	    }
-	} else if (screen == 1) {
+	} else if (screen == SCREEN_PLAY) {
 	    if (level == 2) {
 		for (int i = 0; i < 4; i++) {
 		    targetTimes[i] = timesSetD[i];
@@ -2057,8 +2057,8 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 		    timedPlaying = false;
 		    // On the intro screen the demo ends by switching to play. On the play screen the
 		    // player's arrangement is judged.
-		    if (screen == 4) {
-			screen = 1;
+		    if (screen == SCREEN_GAME) {
+			screen = SCREEN_PLAY;
 		    } else {
 			checkSolution();
 		    }
@@ -2233,7 +2233,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 		if (currentSoundIndex == 0) {
 		    startTime = System.currentTimeMillis();   
 	    }
-	if (level != 5 && screen == 1) {
+	if (level != 5 && screen == SCREEN_PLAY) {
 	    sounds[slotContents[currentSoundIndex] - 1].setGain(160);
 	    sounds[slotContents[currentSoundIndex] - 1].play(1);
 	} else {
