@@ -277,33 +277,33 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, getWidth(), getHeight());
             if (tick > 12) {
-                	g.drawImage(monternetImage, (getWidth() - monternetImage.getWidth()) / 2, (getHeight() - monternetImage.getHeight()) / 2, 16 | 4);
-                g.drawImage(sloganImage, (getWidth() - monternetImage.getWidth()) / 2, ((getHeight() - monternetImage.getHeight()) / 2 + monternetImage.getHeight()), 16 | 4);
+                	g.drawImage(monternetImage, (getWidth() - monternetImage.getWidth()) / 2, (getHeight() - monternetImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(sloganImage, (getWidth() - monternetImage.getWidth()) / 2, ((getHeight() - monternetImage.getHeight()) / 2 + monternetImage.getHeight()), Graphics.TOP | Graphics.LEFT);
             } else {
                 // For the first 12 ticks the slogan is revealed 10 px wider each tick by widening
                 // the clip.
-                drawClippedImage(g, sloganImage, (getWidth() - monternetImage.getWidth()) / 2, ((getHeight() - monternetImage.getHeight()) / 2 + monternetImage.getHeight()), 0, 0, tick * 10, 16 | 4);
+                drawClippedImage(g, sloganImage, (getWidth() - monternetImage.getWidth()) / 2, ((getHeight() - monternetImage.getHeight()) / 2 + monternetImage.getHeight()), 0, 0, tick * 10, 20);
             }
         } else {
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, getWidth(), getHeight());
-            	g.drawImage(blackBoxImage, 0, 0, 16 | 4);
+            	g.drawImage(blackBoxImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             
             // This image is anchored by its right edge, so it slides in from the left at 10 px per
             // tick until that edge reaches its rest position.
             if ((tick - 25) * 10 < mdImage.getWidth() + (getWidth() - mdImage.getWidth() - logoImage.getWidth()) / 2) {
-                	g.drawImage(mdImage, (tick - 25) * 10, (getHeight() - mdImage.getHeight()) / 2 + 5, 16 | 8);
+                	g.drawImage(mdImage, (tick - 25) * 10, (getHeight() - mdImage.getHeight()) / 2 + 5, Graphics.TOP | Graphics.RIGHT);
             } else {
-                	g.drawImage(mdImage, mdImage.getWidth() + (getWidth() - mdImage.getWidth() - logoImage.getWidth()) / 2, (getHeight() - mdImage.getHeight()) / 2 + 5, 16 | 8);
+                	g.drawImage(mdImage, mdImage.getWidth() + (getWidth() - mdImage.getWidth() - logoImage.getWidth()) / 2, (getHeight() - mdImage.getHeight()) / 2 + 5, Graphics.TOP | Graphics.RIGHT);
             }
             if ((tick - 25) * 10 > mdImage.getWidth() + (getWidth() - mdImage.getWidth() - logoImage.getWidth()) / 2) {
                 // The second image starts moving only once the first has stopped. It enters from
                 // the right edge at 10 px per tick until it is centred, and then the logo appears.
                 if (getWidth() - (tick - 25 - (mdImage.getWidth() + (getWidth() - mdImage.getWidth() - logoImage.getWidth()) / 2) / 10) * 10 > (getWidth() - mdlImage.getWidth()) / 2) {
-                	g.drawImage(mdlImage, getWidth() - (tick - 25 - (mdImage.getWidth() + (getWidth() - mdImage.getWidth() - logoImage.getWidth()) / 2) / 10) * 10, (getHeight() - mdImage.getHeight()) / 2 + mdImage.getHeight() + 10, 16 | 4);
+                	g.drawImage(mdlImage, getWidth() - (tick - 25 - (mdImage.getWidth() + (getWidth() - mdImage.getWidth() - logoImage.getWidth()) / 2) / 10) * 10, (getHeight() - mdImage.getHeight()) / 2 + mdImage.getHeight() + 10, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    	g.drawImage(mdlImage, mdlImage.getWidth() + (getWidth() - mdlImage.getWidth()) / 2, ((getHeight() - mdImage.getHeight()) / 2 + mdImage.getHeight() + 10), 16 | 8);
-                    	g.drawImage(logoImage, (getWidth() - mdImage.getWidth() - logoImage.getWidth()) / 2 + mdImage.getWidth(), (getHeight() - mdImage.getHeight()) / 2 - 20 + 5, 16 | 4);
+                    	g.drawImage(mdlImage, mdlImage.getWidth() + (getWidth() - mdlImage.getWidth()) / 2, ((getHeight() - mdImage.getHeight()) / 2 + mdImage.getHeight() + 10), Graphics.TOP | Graphics.RIGHT);
+                    	g.drawImage(logoImage, (getWidth() - mdImage.getWidth() - logoImage.getWidth()) / 2 + mdImage.getWidth(), (getHeight() - mdImage.getHeight()) / 2 - 20 + 5, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -314,7 +314,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
         // Menu images may have been released by a stage or by help, so they are reloaded here on
         // demand.
         loadMenuImages();
-        	g.drawImage(menuImage, 0, 0, 16 | 4);
+        	g.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawClippedImage(g, menuNameImage, 81, 32, 0, 0, 34, 14);
         drawClippedImage(g, menuNameImage, 82, 49, 35, 0, 32, 14);
         drawClippedImage(g, menuNameImage, 74, 66, 133, 0, 45, 14);
@@ -323,7 +323,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
         	// Each item sits 17 px below the previous one. Labels are in row 0 of menuNameImage
         	// and their highlighted form in row 14. Items follow activateMenuItem: new game,
         	// continue, ranking, help, exit.
-        	g.drawImage(menuMarkImage, 57, 32 + menuIndex * 17, 16 | 4);
+        	g.drawImage(menuMarkImage, 57, 32 + menuIndex * 17, Graphics.TOP | Graphics.LEFT);
         switch (menuIndex) {
         case 0:
             drawClippedImage(g, menuNameImage, 81, 32, 0, 14, 34, 14);
@@ -368,9 +368,9 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
         g.setColor(177,212,244);
         g.fillRect(15, 40, 100, 50);
         g.setColor(255, 255, 255);
-        g.drawString("\u786E\u5B9A\u8FD4\u56DE\u83DC\u5355?", 30, 49, 16 | 4);
+        g.drawString("\u786E\u5B9A\u8FD4\u56DE\u83DC\u5355?", 30, 49, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
-        g.drawString("\u786E\u5B9A\u8FD4\u56DE\u83DC\u5355?", 29, 48, 16 | 4);
+        g.drawString("\u786E\u5B9A\u8FD4\u56DE\u83DC\u5355?", 29, 48, Graphics.TOP | Graphics.LEFT);
         g.setColor(255);
         // dialogChoice 0 outlines the left button, which handleConfirmKey treats as leaving to the
         // menu. 1 outlines the right button, which returns to play.
@@ -380,8 +380,8 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
             g.drawRect(65, 66, 45, 18);
         }
         g.setColor(0);
-        g.drawString("\u662F", 36, 68, 16 | 4);
-        g.drawString("\u5426", 82, 68, 16 | 4);
+        g.drawString("\u662F", 36, 68, Graphics.TOP | Graphics.LEFT);
+        g.drawString("\u5426", 82, 68, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawHelp(Graphics g)
@@ -389,37 +389,37 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
         if (helpIndex == 0) {
             for (int l = 0; l < 4; l++) {
                 for (int l1 = 0; l1 < 4; l1++) {
-                    	g.drawImage(bgImage, l * bgImage.getWidth(), l1 * bgImage.getHeight(), 16 | 4);
+                    	g.drawImage(bgImage, l * bgImage.getWidth(), l1 * bgImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
             }
 
             g.setColor(255, 0, 0);
-            g.drawString("\u6309\u952E\u8BF4\u660E", 30, 8, 4 | 0x10);
+            g.drawString("\u6309\u952E\u8BF4\u660E", 30, 8, Graphics.LEFT | Graphics.TOP);
             g.setFont(smallFont);
             g.setColor(255, 255, 0);
-            	g.drawString("\u5DE6\u8F6F\u952E---\u786E\u5B9A/\u9009\u62E9", 16, 30, 4 | 0x10);
-            	g.drawString("\u53F3\u8F6F\u952E---\u8FD4\u56DE", 16, 45, 4 | 0x10);
-            	g.drawString("\u65B9\u5411\u952E---\u79FB\u52A8/\u5207\u6362", 16, 60, 4 | 0x10);
-            	g.drawString("  5    \u952E ---\u786E\u5B9A", 16, 75, 4 | 0x10);
-            	g.drawString("  *    \u952E ---\u8BD5\u542C", 16, 90, 4 | 0x10);
-            	g.drawString("  #   \u952E ---\u505C\u6B62\u8BD5\u542C", 16, 105, 4 | 0x10);
+            	g.drawString("\u5DE6\u8F6F\u952E---\u786E\u5B9A/\u9009\u62E9", 16, 30, Graphics.LEFT | Graphics.TOP);
+            	g.drawString("\u53F3\u8F6F\u952E---\u8FD4\u56DE", 16, 45, Graphics.LEFT | Graphics.TOP);
+            	g.drawString("\u65B9\u5411\u952E---\u79FB\u52A8/\u5207\u6362", 16, 60, Graphics.LEFT | Graphics.TOP);
+            	g.drawString("  5    \u952E ---\u786E\u5B9A", 16, 75, Graphics.LEFT | Graphics.TOP);
+            	g.drawString("  *    \u952E ---\u8BD5\u542C", 16, 90, Graphics.LEFT | Graphics.TOP);
+            	g.drawString("  #   \u952E ---\u505C\u6B62\u8BD5\u542C", 16, 105, Graphics.LEFT | Graphics.TOP);
         } else if (helpIndex == 1) {
-        	g.drawImage(helpImage, 0, 0, 16 | 4);
+        	g.drawImage(helpImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             for (int i1 = 0; i1 < 4; i1++) {
                 for (int i2 = 0; i2 < 4; i2++) {
-                	g.drawImage(bgImage, i1 * bgImage.getWidth(), i2 * bgImage.getHeight(), 16 | 4);
+                	g.drawImage(bgImage, i1 * bgImage.getWidth(), i2 * bgImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
             }
 
             g.setColor(255, 0, 0);
-            g.drawString("Puzzlesoft", 30, 8, 4 | 0x10);
+            g.drawString("Puzzlesoft", 30, 8, Graphics.LEFT | Graphics.TOP);
             g.setColor(255, 255, 0);
-            g.drawString("0000-00000000", 13, 80, 4 | 0x10);
+            g.drawString("0000-00000000", 13, 80, Graphics.LEFT | Graphics.TOP);
             g.setFont(smallFont);
-            g.drawString("www.puzzlesoft.example", 6, 37, 4 | 0x10);
-            g.drawString("cs@puzzlesoft.example", 1, 59, 4 | 0x10);
-            g.drawString("\u8FD4\u56DE", 100, 110, 4 | 0x10);
+            g.drawString("www.puzzlesoft.example", 6, 37, Graphics.LEFT | Graphics.TOP);
+            g.drawString("cs@puzzlesoft.example", 1, 59, Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u8FD4\u56DE", 100, 110, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -427,14 +427,14 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
     {
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 4; j++) {
-            		g.drawImage(bgImage, i * bgImage.getWidth(), j * bgImage.getHeight(), 16 | 4);
+            		g.drawImage(bgImage, i * bgImage.getWidth(), j * bgImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
 
-        	g.drawImage(rankingImage, 0, 0, 16 | 4);
+        	g.drawImage(rankingImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(255, 255, 0);
         for (int k = 0; k < 5; k++) {
-            g.drawString((new StringBuffer(" ")).append(highScores[k]).toString(), 75, 37 + k * 18, 4 | 0x10);
+            g.drawString((new StringBuffer(" ")).append(highScores[k]).toString(), 75, 37 + k * 18, Graphics.LEFT | Graphics.TOP);
         }
 
         g.setColor(0, 0, 0);
@@ -442,7 +442,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
         for (int l = 4; l >= 0; l--) {
             if (score != 0 && score == highScores[l]) {
                 if (tick % 3 == 0) {
-                    g.drawString((new StringBuffer(" ")).append(highScores[l]).toString(), 75, 37 + l * 18, 4 | 0x10);
+                    g.drawString((new StringBuffer(" ")).append(highScores[l]).toString(), 75, 37 + l * 18, Graphics.LEFT | Graphics.TOP);
                 }
                 break;
             }
@@ -450,11 +450,11 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 
         g.setFont(smallFont);
         g.setColor(255, 0, 0);
-        g.drawString("\u7B2C\u4E00\u540D", 23, 38, 4 | 0x10);
-        g.drawString("\u7B2C\u4E8C\u540D", 23, 56, 4 | 0x10);
-        g.drawString("\u7B2C\u4E09\u540D", 23, 74, 4 | 0x10);
-        g.drawString("\u7B2C\u56DB\u540D", 23, 92, 4 | 0x10);
-        g.drawString("\u7B2C\u4E94\u540D", 23, 110, 4 | 0x10);
+        g.drawString("\u7B2C\u4E00\u540D", 23, 38, Graphics.LEFT | Graphics.TOP);
+        g.drawString("\u7B2C\u4E8C\u540D", 23, 56, Graphics.LEFT | Graphics.TOP);
+        g.drawString("\u7B2C\u4E09\u540D", 23, 74, Graphics.LEFT | Graphics.TOP);
+        g.drawString("\u7B2C\u56DB\u540D", 23, 92, Graphics.LEFT | Graphics.TOP);
+        g.drawString("\u7B2C\u4E94\u540D", 23, 110, Graphics.LEFT | Graphics.TOP);
         if (wipeActive) {
             g.setColor(0, 0, 0);
             // Two black bars, each 65 px wide at first and overlapping by 2 px in the middle,
@@ -508,7 +508,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
         } else if (level == 5 && !stagePassed && !stageFailed) {
             loadFiveImages();
             g.setFont(smallFont);
-            	g.drawImage(fiveBackgroundImage, 0, 0, 16 | 4);
+            	g.drawImage(fiveBackgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (placedSlots[0] == 0) {
                 drawClippedImage(g, fiveImage, 59, 113, 0, 0, 15, 15);
             }
@@ -569,31 +569,31 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
             g.setColor(255, 255, 0);
             g.setFont(smallFont);
             if (level == 1) {
-                	g.drawImage(counterImage, 4, 6, 16 | 4);
+                	g.drawImage(counterImage, 4, 6, Graphics.TOP | Graphics.LEFT);
             } else if (level == 2) {
-                	g.drawImage(counterImage, 4, 6, 16 | 4);
-                	g.drawImage(counterImage, 4, 16, 16 | 4);
+                	g.drawImage(counterImage, 4, 6, Graphics.TOP | Graphics.LEFT);
+                	g.drawImage(counterImage, 4, 16, Graphics.TOP | Graphics.LEFT);
             } else if (level == 3) {
-                	g.drawImage(counterImage, 4, 6, 16 | 4);
-                	g.drawImage(counterImage, 4, 16, 16 | 4);
-                	g.drawImage(counterImage, 4, 26, 16 | 4);
+                	g.drawImage(counterImage, 4, 6, Graphics.TOP | Graphics.LEFT);
+                	g.drawImage(counterImage, 4, 16, Graphics.TOP | Graphics.LEFT);
+                	g.drawImage(counterImage, 4, 26, Graphics.TOP | Graphics.LEFT);
             } else if (level == 4) {
-                	g.drawImage(counterImage, 4, 6, 16 | 4);
-                	g.drawImage(counterImage, 4, 16, 16 | 4);
-                	g.drawImage(counterImage, 4, 26, 16 | 4);
-                	g.drawImage(counterImage, 4, 36, 16 | 4);
+                	g.drawImage(counterImage, 4, 6, Graphics.TOP | Graphics.LEFT);
+                	g.drawImage(counterImage, 4, 16, Graphics.TOP | Graphics.LEFT);
+                	g.drawImage(counterImage, 4, 26, Graphics.TOP | Graphics.LEFT);
+                	g.drawImage(counterImage, 4, 36, Graphics.TOP | Graphics.LEFT);
             }
-            	g.drawImage(card1Image, 33, 12, 16 | 4);
+            	g.drawImage(card1Image, 33, 12, Graphics.TOP | Graphics.LEFT);
             drawClippedImage(g, numberImage, 46, 26, 0, 0, 6, 11);
-            	g.drawImage(card1Image, 66, 12, 16 | 4);
+            	g.drawImage(card1Image, 66, 12, Graphics.TOP | Graphics.LEFT);
             drawClippedImage(g, numberImage, 79, 26, 6, 0, 6, 11);
-            	g.drawImage(card1Image, 33, 50, 16 | 4);
+            	g.drawImage(card1Image, 33, 50, Graphics.TOP | Graphics.LEFT);
             drawClippedImage(g, numberImage, 46, 64, 12, 0, 6, 11);
-            	g.drawImage(card1Image, 66, 50, 16 | 4);
+            	g.drawImage(card1Image, 66, 50, Graphics.TOP | Graphics.LEFT);
             drawClippedImage(g, numberImage, 79, 64, 18, 0, 6, 11);
-            	g.drawImage(adornRedImage, 120, 0, 16 | 4);
-            	g.drawImage(adornRedImage, 120, 50, 16 | 4);
-            	g.drawImage(adornBlueImage, 0, 112, 16 | 4);
+            	g.drawImage(adornRedImage, 120, 0, Graphics.TOP | Graphics.LEFT);
+            	g.drawImage(adornRedImage, 120, 50, Graphics.TOP | Graphics.LEFT);
+            	g.drawImage(adornBlueImage, 0, 112, Graphics.TOP | Graphics.LEFT);
             drawClippedImage(g, card4Image, 57, 91, 19, 0, 18, 20);
             drawClippedImage(g, card4Image, 78, 91, 38, 0, 18, 20);
             drawClippedImage(g, card4Image, 97, 91, 55, 0, 18, 20);
@@ -622,7 +622,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
             g.setColor(0, 0, 180);
             g.fillRect(121, 0, 4, 1 + timer);
             updateTimer();
-            g.drawString("\u8BD5\u542C\u4E2D!        \u4EFB\u610F\u952E\u505C\u6B62", 3, 114, 16 | 4);
+            g.drawString("\u8BD5\u542C\u4E2D!        \u4EFB\u610F\u952E\u505C\u6B62", 3, 114, Graphics.TOP | Graphics.LEFT);
         }
         if (wipeOut) {
             g.setColor(0, 0, 0);
@@ -642,7 +642,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
     {
         if (level == 5 && !stagePassed && !stageFailed) {
             g.setFont(smallFont);
-            	g.drawImage(fiveBackgroundImage, 0, 0, 16 | 4);
+            	g.drawImage(fiveBackgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (tick % 3 == 0) {
                 drawClippedImage(g, fiveImage, 66 + (selectedSlot - 1) * 15, 112, 15, 0, 17, 15);
             }
@@ -764,39 +764,39 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
             g.setColor(255, 255, 0);
             g.setFont(smallFont);
             if (level == 1) {
-                	g.drawImage(counterImage, 4, 6, 16 | 4);
+                	g.drawImage(counterImage, 4, 6, Graphics.TOP | Graphics.LEFT);
             } else if (level == 2) {
-                	g.drawImage(counterImage, 4, 6, 16 | 4);
-                	g.drawImage(counterImage, 4, 16, 16 | 4);
+                	g.drawImage(counterImage, 4, 6, Graphics.TOP | Graphics.LEFT);
+                	g.drawImage(counterImage, 4, 16, Graphics.TOP | Graphics.LEFT);
             } else if (level == 3) {
-                	g.drawImage(counterImage, 4, 6, 16 | 4);
-                	g.drawImage(counterImage, 4, 16, 16 | 4);
-                	g.drawImage(counterImage, 4, 26, 16 | 4);
+                	g.drawImage(counterImage, 4, 6, Graphics.TOP | Graphics.LEFT);
+                	g.drawImage(counterImage, 4, 16, Graphics.TOP | Graphics.LEFT);
+                	g.drawImage(counterImage, 4, 26, Graphics.TOP | Graphics.LEFT);
             } else if (level == 4) {
-                	g.drawImage(counterImage, 4, 6, 16 | 4);
-                	g.drawImage(counterImage, 4, 16, 16 | 4);
-                	g.drawImage(counterImage, 4, 26, 16 | 4);
-                	g.drawImage(counterImage, 4, 36, 16 | 4);
+                	g.drawImage(counterImage, 4, 6, Graphics.TOP | Graphics.LEFT);
+                	g.drawImage(counterImage, 4, 16, Graphics.TOP | Graphics.LEFT);
+                	g.drawImage(counterImage, 4, 26, Graphics.TOP | Graphics.LEFT);
+                	g.drawImage(counterImage, 4, 36, Graphics.TOP | Graphics.LEFT);
             }
             if (!slot1Done) {
-                	g.drawImage(card1Image, 33, 12, 16 | 4);
+                	g.drawImage(card1Image, 33, 12, Graphics.TOP | Graphics.LEFT);
                 drawClippedImage(g, numberImage, 46, 26, 0, 0, 6, 11);
             }
             if (!slot2Done) {
-                	g.drawImage(card1Image, 66, 12, 16 | 4);
+                	g.drawImage(card1Image, 66, 12, Graphics.TOP | Graphics.LEFT);
                 drawClippedImage(g, numberImage, 79, 26, 6, 0, 6, 11);
             }
             if (!slot3Done) {
-                	g.drawImage(card1Image, 33, 50, 16 | 4);
+                	g.drawImage(card1Image, 33, 50, Graphics.TOP | Graphics.LEFT);
                 drawClippedImage(g, numberImage, 46, 64, 12, 0, 6, 11);
             }
             if (!slot4Done) {
-                	g.drawImage(card1Image, 66, 50, 16 | 4);
+                	g.drawImage(card1Image, 66, 50, Graphics.TOP | Graphics.LEFT);
                 drawClippedImage(g, numberImage, 79, 64, 18, 0, 6, 11);
             }
-            	g.drawImage(adornRedImage, 120, 0, 16 | 4);
-            	g.drawImage(adornRedImage, 120, 50, 16 | 4);
-            	g.drawImage(adornBlueImage, 0, 112, 16 | 4);
+            	g.drawImage(adornRedImage, 120, 0, Graphics.TOP | Graphics.LEFT);
+            	g.drawImage(adornRedImage, 120, 50, Graphics.TOP | Graphics.LEFT);
+            	g.drawImage(adornBlueImage, 0, 112, Graphics.TOP | Graphics.LEFT);
             if (tick % 6 == 1 || tick % 6 == 2) {
                 drawClippedImage(g, girlImage, 3, 75, 0, 76, 29, 39);
             }
@@ -937,7 +937,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
                     drawClippedImage(g, card4Image, 97, 91, 55, 0, 18, 20);
                 }
             }
-            	g.drawImage(selectorImage, 34 + 21 * (selectedSlot - 1), 89, 16 | 4);
+            	g.drawImage(selectorImage, 34 + 21 * (selectedSlot - 1), 89, Graphics.TOP | Graphics.LEFT);
             if ((selectedSlot != 1 || !selecting) && placedSlots[0] == 0) {
                 drawClippedImage(g, card5Image, 36, 91, 0, 0, 18, 20);
             }
@@ -951,14 +951,14 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
                 drawClippedImage(g, card5Image, 97, 91, 55, 0, 18, 20);
             }
             if (!selecting && !timedPlaying && !randomPlaying) {
-                	g.drawImage(adornBlueImage, 0, 112, 16 | 4);
-                	g.drawString("\u65B9\u5411\u952E\u79FB\u52A8   5\u9009\u62E9\u8BD5\u542C", 3, 114, 16 | 4);
+                	g.drawImage(adornBlueImage, 0, 112, Graphics.TOP | Graphics.LEFT);
+                	g.drawString("\u65B9\u5411\u952E\u79FB\u52A8   5\u9009\u62E9\u8BD5\u542C", 3, 114, Graphics.TOP | Graphics.LEFT);
             } else if (selecting && !randomPlaying) {
-                	g.drawImage(adornBlueImage, 0, 112, 16 | 4);
-                	g.drawString("\u6570\u5B57\u952E\u5B9A\u4F4D   #\u505C\u6B62\u8BD5\u542C", 3, 114, 16 | 4);
+                	g.drawImage(adornBlueImage, 0, 112, Graphics.TOP | Graphics.LEFT);
+                	g.drawString("\u6570\u5B57\u952E\u5B9A\u4F4D   #\u505C\u6B62\u8BD5\u542C", 3, 114, Graphics.TOP | Graphics.LEFT);
             } else if (randomPlaying) {
-                	g.drawImage(adornBlueImage, 0, 112, 16 | 4);
-                	g.drawString("\u9009\u4E2D\u7684\u8BD5\u542C   #\u505C\u6B62\u8BD5\u542C", 3, 114, 16 | 4);
+                	g.drawImage(adornBlueImage, 0, 112, Graphics.TOP | Graphics.LEFT);
+                	g.drawString("\u9009\u4E2D\u7684\u8BD5\u542C   #\u505C\u6B62\u8BD5\u542C", 3, 114, Graphics.TOP | Graphics.LEFT);
             }
             // Once all four cards are filled, the next press of 5 starts the test listen from the
             // first card.
@@ -971,11 +971,11 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
         updateTimer();
         if (allPlaced && !timedPlaying) {
             if (level < 5) {
-                	g.drawImage(adornBlueImage, 0, 112, 16 | 4);
+                	g.drawImage(adornBlueImage, 0, 112, Graphics.TOP | Graphics.LEFT);
             }
             g.setFont(smallFont);
             g.setColor(0, 0, 255);
-            g.drawString("5\u786E\u5B9A\u62FC\u56FE\u5B8C\u6210", 3, 114, 16 | 4);
+            g.drawString("5\u786E\u5B9A\u62FC\u56FE\u5B8C\u6210", 3, 114, Graphics.TOP | Graphics.LEFT);
         }
         if (stagePassed) {
             if (level == 5) {
@@ -984,7 +984,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
                 if (!firstRun) {
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, 128, 128);
-                    	g.drawImage(winImage, 26, 16, 16 | 4);
+                    	g.drawImage(winImage, 26, 16, Graphics.TOP | Graphics.LEFT);
                 } else {
                     releaseFiveImages();
                     		
@@ -995,40 +995,40 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
                     } catch (Exception exception) {
                         System.out.println(exception);
                     }
-                    	g.drawImage(winPicImage, 0, 0, 16 | 4);
+                    	g.drawImage(winPicImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     g.setColor(255, 0, 0);
                     g.setFont(smallFont);
-                    g.drawString("\u606D\u559C\u901A\u5173!", 35, 110, 16 | 4);
+                    g.drawString("\u606D\u559C\u901A\u5173!", 35, 110, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (level < 5) {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 128, 128);
-                	g.drawImage(winnerImage, 26, 16, 16 | 4);
+                	g.drawImage(winnerImage, 26, 16, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (stageFailed) {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 128, 128);
-            	g.drawImage(failImage, 26, 10, 16 | 4);
+            	g.drawImage(failImage, 26, 10, Graphics.TOP | Graphics.LEFT);
             g.setColor(255, 255, 255);
             if (failCount == 3) {
                 g.setColor(255, 255, 255);
                 if (tick % 3 == 1) {
-                    g.drawString("\u5DF2\u7ECF\u7B2C\u4E09\u6B21", 33, 110, 16 | 4);
+                    g.drawString("\u5DF2\u7ECF\u7B2C\u4E09\u6B21", 33, 110, Graphics.TOP | Graphics.LEFT);
                 } else if (tick % 3 == 2) {
-                    g.drawString("\u5DF2\u7ECF\u7B2C\u4E09\u6B21", 35, 110, 16 | 4);
+                    g.drawString("\u5DF2\u7ECF\u7B2C\u4E09\u6B21", 35, 110, Graphics.TOP | Graphics.LEFT);
                 } else if (tick % 3 == 0) {
-                    g.drawString("\u5DF2\u7ECF\u7B2C\u4E09\u6B21", 37, 110, 16 | 4);
+                    g.drawString("\u5DF2\u7ECF\u7B2C\u4E09\u6B21", 37, 110, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (timeOut) {
                 g.setColor(255, 255, 255);
                 if (tick % 3 == 1) {
-                    g.drawString("\u4F60\u5DF2\u7ECF\u8D85\u65F6", 33, 110, 16 | 4);
+                    g.drawString("\u4F60\u5DF2\u7ECF\u8D85\u65F6", 33, 110, Graphics.TOP | Graphics.LEFT);
                 } else if (tick % 3 == 2) {
-                    g.drawString("\u4F60\u5DF2\u7ECF\u8D85\u65F6", 35, 110, 16 | 4);
+                    g.drawString("\u4F60\u5DF2\u7ECF\u8D85\u65F6", 35, 110, Graphics.TOP | Graphics.LEFT);
                 } else if (tick % 3 == 0) {
-                    g.drawString("\u4F60\u5DF2\u7ECF\u8D85\u65F6", 37, 110, 16 | 4);
+                    g.drawString("\u4F60\u5DF2\u7ECF\u8D85\u65F6", 37, 110, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1705,7 +1705,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 	// clip hides the rest of the sheet, and the image is shifted so the chosen cell lands on the
 	// clip.
 	g.setClip(destX, destY, clipW, clipH);
-	g.drawImage(image, destX - clipX, destY - clipY,16 | 4);
+	g.drawImage(image, destX - clipX, destY - clipY,Graphics.TOP | Graphics.LEFT);
 	// The clip is restored at the old origin but always as 128 by 128, the size every screen here
 	// draws to.
 	g.setClip(defX, defY, defW, defH);
