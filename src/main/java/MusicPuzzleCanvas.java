@@ -1069,10 +1069,10 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
     }
     public void handleMenuKey(int key) {
     	switch (key) {
-		// -6 is the left soft key and 53 is '5'. Right and down (-4, -2) wrap from the last item
+		// -6 is the left soft key. Right and down (-4, -2) wrap from the last item
 		// to the first, while left and up stop at the first.
 		case -6:
-		case 53:
+		case KEY_NUM5:
 			activateMenuItem();
 			break;
 		case -4:
@@ -1179,7 +1179,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 			break;
 	
 		case -6:
-		case 53:
+		case KEY_NUM5:
 			// Leaving saves the score and the current level, so continue resumes this stage.
 			if (dialogChoice == 0) {
 				releaseFiveImages();
@@ -1201,7 +1201,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 		case -7:
 			screen = SCREEN_PLAY;
 			break;
-		case 51:
+		case KEY_NUM3:
 			System.out.println((new StringBuffer("gatescore==")).append(bonus)
 					.toString());
 		}
@@ -1292,7 +1292,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 		    selecting = false;
 		}
 		break;
-		case 42: // '*'
+		case KEY_STAR:
 			// '*' plays the pieces already on the cards in card order, skipping empty cards.
 			if (!selecting && level < 5 && !allPlaced) {
 				randomPlaying = true;
@@ -1300,7 +1300,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 				advanceSoundIndex();
 			}
 			break;	
-	    case 35: // '#'
+	    case KEY_POUND:
 		// '#' stops every part. On levels 1 to 4, ending a test listen early judges the
 		// arrangement at once.
 		if (level == 5) {
@@ -1403,7 +1403,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 			selectedSlot--;
 		break;
 
-	    case 49: // '1'
+	    case KEY_NUM1:
 		// Key n puts the held tray piece on card n. A piece already on that card first goes back
 		// to the tray position it came from.
 		if (selecting && level < 5)
@@ -1428,7 +1428,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 		}
 		break;
 
-	    case 50: // '2'
+	    case KEY_NUM2:
 		if (selecting && level < 5)
 		{
 		    if (slotSources[1] != 0)
@@ -1455,7 +1455,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 		}
 		break;
 
-	    case 51: // '3'
+	    case KEY_NUM3:
 		if (selecting && level < 5)
 		{
 		    if (slotSources[2] != 0)
@@ -1482,7 +1482,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 		}
 		break;
 
-	    case 52: // '4'
+	    case KEY_NUM4:
 		if (selecting && level < 5)
 		{
 		    if (slotSources[3] != 0)
@@ -1509,7 +1509,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 		}
 		break;
 
-	    case 53: // '5'
+	    case KEY_NUM5:
 		if (screen == SCREEN_PLAY && !randomPlaying) {
 		    if (selecting)
 		    {
