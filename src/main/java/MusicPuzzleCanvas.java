@@ -434,7 +434,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
         	g.drawImage(rankingImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(255, 255, 0);
         for (int k = 0; k < 5; k++) {
-            g.drawString((new StringBuffer(" ")).append(highScores[k]).toString(), 75, 37 + k * 18, Graphics.LEFT | Graphics.TOP);
+            g.drawString(" " + highScores[k], 75, 37 + k * 18, Graphics.LEFT | Graphics.TOP);
         }
 
         g.setColor(0, 0, 0);
@@ -442,7 +442,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
         for (int l = 4; l >= 0; l--) {
             if (score != 0 && score == highScores[l]) {
                 if (tick % 3 == 0) {
-                    g.drawString((new StringBuffer(" ")).append(highScores[l]).toString(), 75, 37 + l * 18, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(" " + highScores[l], 75, 37 + l * 18, Graphics.LEFT | Graphics.TOP);
                 }
                 break;
             }
@@ -1202,8 +1202,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 			screen = SCREEN_PLAY;
 			break;
 		case KEY_NUM3:
-			System.out.println((new StringBuffer("gatescore==")).append(bonus)
-					.toString());
+			System.out.println("gatescore==" + bonus);
 		}
     }
 
