@@ -1357,7 +1357,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 			    cursorPos += 3;
 			}
 		    }
-		} else if ((selectedSlot < 4 || selectedSlot == 4) && !timedPlaying && !soundPlaying && !selecting) {
+		} else if (selectedSlot <= 4 && !timedPlaying && !soundPlaying && !selecting) {
 		    if (selectedSlot == 4) {
 			selectedSlot = 1;
 		    } else {
@@ -1395,7 +1395,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 		    }
 		}
 		else
-		if ((selectedSlot > 1 || selectedSlot == 1) && !timedPlaying && !soundPlaying && !selecting)
+		if (selectedSlot >= 1 && !timedPlaying && !soundPlaying && !selecting)
 		    if (selectedSlot == 1)
 			selectedSlot = 4;
 		    else
