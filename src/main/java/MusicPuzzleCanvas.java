@@ -1900,15 +1900,13 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 
     public int randomInt(int min, int max)
     {
-	int initialint = 0;
-	int maxint = max;
-	int datenow = random.nextInt();
-	if (datenow < 0) {
-	    datenow *= -1;
+	int value = random.nextInt();
+	if (value < 0) {
+	    value *= -1;
 	}
 	// Returns a value from min to max inclusive. For randomInt(1, 4) it is the absolute value mod
 	// 4, plus 1.
-	return datenow % (maxint + 1 - min) + min;
+	return value % (max + 1 - min) + min;
     }
 
     public void shuffleSlots()
@@ -2332,7 +2330,6 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
     public final void loadRecords()
     {
 	RecordStore recordstore = null;
-	ByteArrayInputStream bytearrayinputstream = null;
 	DataInputStream datainputstream = null;
 	try {
 	    recordstore = RecordStore.openRecordStore("gatescore", true);
@@ -2359,7 +2356,6 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 	    System.out.println(e.getMessage());
 	}
 	recordstore = null;
-	bytearrayinputstream = null;
 	datainputstream = null;
     }
 
