@@ -1946,16 +1946,16 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 
     public static byte[] hexCharsToBytes(char chars[])
     {
-	int j = 0;
-	int l = 0;
-	int k = chars.length;
+	int byteIndex = 0;
+	int charIndex = 0;
+	int length = chars.length;
 	// Two hex digits make one byte, high digit first, so "3f" gives 63. The input must have an
 	// even length: an odd length reads past the end and throws.
-	byte bytes[] = new byte[k >> 1];
-	while (l < k) {
-	    int i = Character.digit(chars[l++], 16);
-	    i = (i << 4 | Character.digit(chars[l++], 16)) & 0xff;
-	    bytes[j++] = (byte) i;
+	byte bytes[] = new byte[length >> 1];
+	while (charIndex < length) {
+	    int value = Character.digit(chars[charIndex++], 16);
+	    value = (value << 4 | Character.digit(chars[charIndex++], 16)) & 0xff;
+	    bytes[byteIndex++] = (byte) value;
 	}
 	return bytes;
     }
