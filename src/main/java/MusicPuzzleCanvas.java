@@ -135,7 +135,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
     boolean selecting;
     boolean soundPlaying;
     boolean timedPlaying;
-    boolean randomPlaying;
+    boolean cardsPlaying;
     boolean levelIntro;
     boolean soundAdvance;
     boolean stagePassed;
@@ -732,7 +732,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 
             }
 
-            if (soundPlaying || timedPlaying || randomPlaying) {
+            if (soundPlaying || timedPlaying || cardsPlaying) {
                 if (tick % 8 == 1 || tick % 8 == 2) {
                     for (int j = 0; j < 5; j++) {
                         for (int k1 = 0; k1 < 5; k1++) {
@@ -870,9 +870,9 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
                     timer++;
                 }
                 if (timer > 112) {
-                    if (soundPlaying || randomPlaying) {
+                    if (soundPlaying || cardsPlaying) {
                         soundPlaying = false;
-                        randomPlaying = false;
+                        cardsPlaying = false;
                         sounds[currentSoundIndex].stop();
                     }
                     stageFailed = true;
@@ -950,13 +950,13 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
             if ((selectedSlot != 4 || !selecting) && placedSlots[3] == 0) {
                 drawClippedImage(g, card5Image, 97, 91, 55, 0, 18, 20);
             }
-            if (!selecting && !timedPlaying && !randomPlaying) {
+            if (!selecting && !timedPlaying && !cardsPlaying) {
                 	g.drawImage(adornBlueImage, 0, 112, Graphics.TOP | Graphics.LEFT);
                 	g.drawString("\u65B9\u5411\u952E\u79FB\u52A8   5\u9009\u62E9\u8BD5\u542C", 3, 114, Graphics.TOP | Graphics.LEFT);
-            } else if (selecting && !randomPlaying) {
+            } else if (selecting && !cardsPlaying) {
                 	g.drawImage(adornBlueImage, 0, 112, Graphics.TOP | Graphics.LEFT);
                 	g.drawString("\u6570\u5B57\u952E\u5B9A\u4F4D   #\u505C\u6B62\u8BD5\u542C", 3, 114, Graphics.TOP | Graphics.LEFT);
-            } else if (randomPlaying) {
+            } else if (cardsPlaying) {
                 	g.drawImage(adornBlueImage, 0, 112, Graphics.TOP | Graphics.LEFT);
                 	g.drawString("\u9009\u4E2D\u7684\u8BD5\u542C   #\u505C\u6B62\u8BD5\u542C", 3, 114, Graphics.TOP | Graphics.LEFT);
             }
@@ -1185,10 +1185,10 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 				releaseFiveImages();
 				releasePlayImages();
 				loadMenuImages();
-				if (soundPlaying || timedPlaying || randomPlaying) {
+				if (soundPlaying || timedPlaying || cardsPlaying) {
 					soundPlaying = false;
 					timedPlaying = false;
-					randomPlaying = false;
+					cardsPlaying = false;
 					sounds[currentSoundIndex].stop();
 				}
 				saveScore();
@@ -1294,7 +1294,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 		case KEY_STAR:
 			// '*' plays the pieces already on the cards in card order, skipping empty cards.
 			if (!selecting && level < 5 && !allPlaced) {
-				randomPlaying = true;
+				cardsPlaying = true;
 				currentSoundIndex = 0;
 				advanceSoundIndex();
 			}
@@ -1311,7 +1311,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 			checkSolution();
 		    }
 		    soundPlaying = false;
-		    randomPlaying = false;
+		    cardsPlaying = false;
 		}
 		for (int i = 0; i < 4; i++) {
 		    if (sounds[i].getState() == 0) {
@@ -1331,7 +1331,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 			
 				} catch (Exception excep) {
 				}
-				randomPlaying = false;
+				cardsPlaying = false;
 				screen = SCREEN_CONFIRM;
 		    }
 		break;
@@ -1509,7 +1509,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 		break;
 
 	    case KEY_NUM5:
-		if (screen == SCREEN_PLAY && !randomPlaying) {
+		if (screen == SCREEN_PLAY && !cardsPlaying) {
 		    if (selecting)
 		    {
 		    	// With a piece held, 5 ends its preview. On the fifth stage it also commits the
@@ -1883,7 +1883,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 	selecting = false;
 	soundPlaying = false;
 	timedPlaying = false;
-	randomPlaying = false;
+	cardsPlaying = false;
 	slot1Done = false;
 	slot2Done = false;
 	slot3Done = false;
@@ -2245,21 +2245,21 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 	// playback ends without sound. The sound played is the piece on the card, so the cards' order
 	// is what is heard.
 	if (slotContents[currentSoundIndex] == 0) {
-	    randomPlaying = false;
+	    cardsPlaying = false;
 	    do {
 		if (slotContents[currentSoundIndex] != 0 || currentSoundIndex >= 3) {
 		    break;
 		}
-		randomPlaying = true;
+		cardsPlaying = true;
 		if (!allPlaced) {
 		    currentSoundIndex++;
 		}
 	    } while (true);
 	    if (currentSoundIndex == 3 && slotContents[currentSoundIndex] == 0) {
-		randomPlaying = false;
+		cardsPlaying = false;
 	    }
 	}
-	if (randomPlaying && slotContents[currentSoundIndex] != 0) {
+	if (cardsPlaying && slotContents[currentSoundIndex] != 0) {
 	    sounds[slotContents[currentSoundIndex] - 1].setGain(160);
 	    sounds[slotContents[currentSoundIndex] - 1].play(1);
 	}
@@ -2311,14 +2311,14 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 				    timedPlaying = false;
 				    currentSoundIndex = 0;
 				}
-		    } else if (!randomPlaying) {
+		    } else if (!cardsPlaying) {
 				if (currentSoundIndex > 3) {
 				    timedPlaying = false;
 				    currentSoundIndex = 0;
 				    checkSolution();
 				}
 		    } else if (currentSoundIndex == 3) {
-				randomPlaying = false;
+				cardsPlaying = false;
 				currentSoundIndex = 0;
 		    } else if (currentSoundIndex < 3) {
 				currentSoundIndex++;

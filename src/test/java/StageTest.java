@@ -69,12 +69,12 @@ public class StageTest extends Phone {
         assertEquals(1, canvas.sounds[0].getState());
         waitFor(() -> canvas.sounds[0].getState() == 0, 12000);
         assertEquals(1, canvas.sounds[2].getState());
-        waitFor(() -> !canvas.randomPlaying, 15000);
+        waitFor(() -> !canvas.cardsPlaying, 15000);
         assertEquals(1, canvas.sounds[0].getState());
         press(STAR);
-        assertTrue(canvas.randomPlaying);
+        assertTrue(canvas.cardsPlaying);
         press(POUND);
-        assertFalse(canvas.randomPlaying);
+        assertFalse(canvas.cardsPlaying);
         assertEquals(1, canvas.sounds[2].getState());
     }
 
