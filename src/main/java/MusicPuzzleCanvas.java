@@ -147,7 +147,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
     boolean slot3Done;
     boolean slot4Done;
     boolean timeOut;
-    boolean firstRun;
+    boolean pictureShown;
     boolean ready;
 
     public MusicPuzzleCanvas(MusicJigsaw jigsaw)
@@ -979,9 +979,9 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
         }
         if (stagePassed) {
             if (level == 5) {
-                // On the fifth stage, firstRun false shows the win banner. After the first key
+                // On the fifth stage, pictureShown false shows the win banner. After the first key
                 // press it is true, and the picture replaces the banner.
-                if (!firstRun) {
+                if (!pictureShown) {
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, 128, 128);
                     	g.drawImage(winImage, 26, 16, Graphics.TOP | Graphics.LEFT);
@@ -1212,9 +1212,9 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 	if (!wipeOut) {
 	    if (stagePassed) {
 		if (level >= 5) {
-				// On the fifth stage the first key press shows the picture by setting firstRun,
+				// On the fifth stage the first key press shows the picture by setting pictureShown,
 				// and the second ends the game.
-				if (firstRun) {
+				if (pictureShown) {
 					// level is set back to 1 before saving, so after finishing the game the stored
 					// level is 1.
 					level = 1;
@@ -1233,8 +1233,8 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 					wipeActive = true;
 					screen = SCREEN_RANKING;
 				} else {
-					if (!firstRun) {
-						firstRun = true;
+					if (!pictureShown) {
+						pictureShown = true;
 						try {
 							if (winPicImage == null) {
 								winPicImage = Image.createImage("/pic.png");
@@ -1888,7 +1888,7 @@ class MusicPuzzleCanvas extends FullCanvas implements Runnable, SoundListener {
 	slot2Done = false;
 	slot3Done = false;
 	slot4Done = false;
-	firstRun = false;
+	pictureShown = false;
 	stagePassed = false;
 	stageFailed = false;
 	soundAdvance = false;

@@ -39,7 +39,7 @@ public class FifthStageTest extends Phone {
     private static int finish() throws Exception {
         assertTrue(canvas.stagePassed);
         press(KEY_5);
-        assertTrue(canvas.firstRun);
+        assertTrue(canvas.pictureShown);
         press(KEY_5);
         assertEquals(5, screen());
         int score = canvas.score;
